@@ -44,6 +44,10 @@ public class IPFilter extends Filter {
             throw new HttpForbiddenException("403");
         }
         String host = httpHeaders.get("HOST");
+        String ip = host == null ? "" : host.replaceFirst(":\\d+$", "");
+        if (!ipList.contains(ip) && ipPattern.stream().noneMatch(pattern -> pattern.matcher(ip).matches())) {
+            throw new HttpForbiddenException(host);
+        }
         return host;
     }
 

@@ -1,6 +1,7 @@
 package com.velvirel.web.handler;
 
 import com.velvirel.common.exception.HttpBadRequestException;
+import com.velvirel.common.exception.HttpForbiddenException;
 import com.velvirel.common.exception.HttpMethodNotAllowException;
 import com.velvirel.common.exception.HttpNotFoundException;
 import com.velvirel.common.exception.UnsupportedMediaTypeException;
@@ -41,6 +42,8 @@ public class DefaultExceptionHandler implements ExceptionHandler<DefaultFullHttp
             status = HttpResponseStatus.METHOD_NOT_ALLOWED;
         } else if (throwable instanceof UnsupportedMediaTypeException) {
             status = HttpResponseStatus.UNSUPPORTED_MEDIA_TYPE;
+        } else if (throwable instanceof HttpForbiddenException) {
+            status = HttpResponseStatus.FORBIDDEN;
         } else if (throwable instanceof HttpNotFoundException) {
             status = HttpResponseStatus.NOT_FOUND;
         } else {

@@ -45,7 +45,7 @@ public class DispatcherServlet {
             httpHeaderFilter.filter(headers);
         }
         if (filter != null) {
-            return filter.filter(headers);
+            filter.filter(headers);
         }
         //解析请求
         HttpMethod httpMethod = HttpMethod.fromType(request.method().name());

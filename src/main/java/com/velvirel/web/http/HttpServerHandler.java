@@ -129,7 +129,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
                     }
                     output = LastHttpContent.EMPTY_LAST_CONTENT;
                 } else {
-                    DefaultFullHttpResponse response = handleHttp(responseData);
+                    DefaultFullHttpResponse response = handleHttp(body);
                     //添加头
                     response.headers().add(entity.getHeaders());
                     output = response;

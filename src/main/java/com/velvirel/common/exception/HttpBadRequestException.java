@@ -1,0 +1,8 @@
+package com.velvirel.common.exception;
+
+public class HttpBadRequestException extends RuntimeException {
+
+    public HttpBadRequestException(String message) {
+        super(message);
+    }
+}

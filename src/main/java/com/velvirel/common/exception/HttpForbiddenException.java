@@ -1,0 +1,8 @@
+package com.velvirel.common.exception;
+
+public class HttpForbiddenException extends RuntimeException {
+
+    public HttpForbiddenException(String message) {
+        super(message);
+    }
+}

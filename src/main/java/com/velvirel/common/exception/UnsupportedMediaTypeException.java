@@ -1,0 +1,8 @@
+package com.velvirel.common.exception;
+
+public class UnsupportedMediaTypeException extends RuntimeException {
+
+    public UnsupportedMediaTypeException(String message) {
+        super(message);
+    }
+}

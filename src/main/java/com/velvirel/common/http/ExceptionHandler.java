@@ -1,0 +1,6 @@
+package com.velvirel.common.http;
+
+public interface ExceptionHandler<T> {
+
+    T onThrowable(Throwable throwable);
+}
