@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NtingApplicationTest {
 
@@ -77,7 +78,7 @@ class NtingApplicationTest {
         assertEquals("{\"name\":\"ann\",\"age\":3}", send("POST", base + "/users", "{\"name\":\"ann\",\"age\":3}", null).body());
         HttpResponse<String> unreadable = send("POST", base + "/users", "not json", null);
         assertEquals(500, unreadable.statusCode());
-        assertEquals(true, unreadable.body().startsWith("{\"status\":500,\"msg\":\"Unrecognized token 'not'"));
+        assertTrue(unreadable.body().startsWith("{\"status\":500,\"msg\":\"Unrecognized token 'not'"));
         assertEquals("no user", send("POST", base + "/optional", "not json", null).body());
     }
 
