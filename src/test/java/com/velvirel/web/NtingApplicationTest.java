@@ -7,7 +7,12 @@ import com.velvirel.web.handler.DefaultExceptionHandler;
 import com.velvirel.web.http.DispatcherServlet;
 import com.velvirel.web.http.HttpHeaderFilter;
 import com.velvirel.web.http.HttpServer;
+import com.velvirel.web.http.HttpServerHandler;
 
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.ipfilter.IpFilterRuleType;
 import io.netty.handler.ipfilter.IpSubnetFilterRule;
 
@@ -20,6 +25,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -35,13 +41,15 @@ class NtingApplicationTest {
 
     private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
+    private static int examplePort;
+
     private static String base;
 
     @BeforeAll
     static void startExample() throws Exception {
-        int port = freePort();
-        NtingApplication.runSync(port, ExampleApplication.class);
-        base = "http://127.0.0.1:" + port;
+        examplePort = freePort();
+        NtingApplication.runSync(examplePort, ExampleApplication.class);
+        base = "http://127.0.0.1:" + examplePort;
     }
 
     @Test
@@ -54,7 +62,7 @@ class NtingApplicationTest {
     @Test
     void routesByPathAndMethod() throws Exception {
         assertEquals("hello", send("GET", base + "/hello", null, null).body());
-        assertEquals("raw text", send("POST", base + "/echo", "raw text", null).body());
+        assertEquals("raw text café", send("POST", base + "/echo", "raw text café", null).body());
         assertError(404, "{\"status\":404,\"msg\":\"/nope\",\"data\":\"Not Found\"}", send("GET", base + "/nope", null, null));
         assertError(404, "{\"status\":404,\"msg\":\"/users/abc\",\"data\":\"Not Found\"}", send("GET", base + "/users/abc", null, null));
         assertError(405, "{\"status\":405,\"msg\":\"/users/1\",\"data\":\"Method Not Allowed\"}", send("PUT", base + "/users/1", null, null));
@@ -80,6 +88,25 @@ class NtingApplicationTest {
         assertEquals(500, unreadable.statusCode());
         assertTrue(unreadable.body().startsWith("{\"status\":500,\"msg\":\"Unrecognized token 'not'"));
         assertEquals("no user", send("POST", base + "/optional", "not json", null).body());
+    }
+
+    @Test
+    void keepsAliveOnlyWhenTheClientDoesAndAnswersUndecodableRequests() throws Exception {
+        String twoRequests = "GET /hello HTTP/1.1\r\nHost: x\r\n\r\nGET /hello HTTP/1.0\r\n\r\n";
+        String answers = exchange(twoRequests);
+        assertEquals(2, answers.split("HTTP/1.1 200 OK").length - 1);
+        assertTrue(answers.endsWith("hello"));
+        assertTrue(exchange("GET /" + "a".repeat(5000) + " HTTP/1.1\r\nHost: x\r\n\r\n").startsWith("HTTP/1.1 400 Bad Request"));
+    }
+
+    @Test
+    void handlerReleasesEachRequest() throws Exception {
+        NtWebApplicationContext context = new NtWebApplicationContext();
+        context.startup(new String[0], new Class[]{ExampleApplication.class});
+        EmbeddedChannel channel = new EmbeddedChannel(new HttpServerHandler(new DispatcherServlet(context)));
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, io.netty.handler.codec.http.HttpMethod.GET, "/hello");
+        channel.writeInbound(request);
+        assertEquals(0, request.refCnt());
     }
 
     @Test
@@ -142,6 +169,7 @@ class NtingApplicationTest {
             String url = "http://127.0.0.1:" + port + "/users";
             assertEquals(415, send("POST", url, "{\"name\":\"ann\"}", "text/plain").statusCode());
             assertEquals("{\"name\":\"ann\",\"age\":0}", send("POST", url, "{\"name\":\"ann\"}", "application/json").body());
+            assertEquals(200, send("POST", url, "{\"name\":\"ann\"}", "application/json; charset=UTF-8").statusCode());
         } finally {
             server.stopNetty();
         }
@@ -150,6 +178,17 @@ class NtingApplicationTest {
     private static void assertError(int status, String body, HttpResponse<String> response) {
         assertEquals(status, response.statusCode());
         assertEquals(body, response.body());
+    }
+
+    /**
+     * writes raw request text on one connection and reads until the server closes it
+     */
+    private static String exchange(String requests) throws IOException {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), examplePort)) {
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(requests.getBytes(StandardCharsets.US_ASCII));
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static HttpResponse<String> send(String method, String url, String body, String contentType) throws Exception {

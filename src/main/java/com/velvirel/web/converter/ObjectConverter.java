@@ -14,7 +14,7 @@ import io.netty.handler.codec.http.QueryStringDecoder;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,7 +94,7 @@ public class ObjectConverter {
 
                 } else if (annotation instanceof RequestBody) {
                     if (paramType == String.class) {
-                        defaultArgs[i] = new String(steam, Charset.defaultCharset());
+                        defaultArgs[i] = new String(steam, StandardCharsets.UTF_8);
                     } else {
                         try {
                             defaultArgs[i] = SerializationUtil.fromJson(steam, paramType);

@@ -15,7 +15,7 @@ public class HttpHeaderFilter implements IHttpHeaderChainFilter {
         if (httpHeaders == null) {
             return;
         }
-        String contentType = httpHeaders.get("Content-Type");
+        String contentType = String.valueOf(httpHeaders.get("Content-Type")).split(";")[0].trim();
         if (!APPLICATION_JSON.equals(contentType)) {
             throw new UnsupportedMediaTypeException("only support application/json");
         }

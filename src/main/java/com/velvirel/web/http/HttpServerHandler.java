@@ -67,7 +67,9 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         FullHttpRequest request = (FullHttpRequest) msg;
         if (!request.decoderResult().isSuccess()) {
-            ReferenceCountUtil.refCnt(msg);
+            ctx.writeAndFlush(new DefaultFullHttpResponse(SupportConfig.SUPPORT_HTTP_VERSION, HttpResponseStatus.BAD_REQUEST))
+                    .addListener(ChannelFutureListener.CLOSE);
+            ReferenceCountUtil.release(msg);
             return;
         }
         //请求分发
@@ -86,7 +88,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
                         HttpResponseStatus.INTERNAL_SERVER_ERROR);
             }
             ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
-            ReferenceCountUtil.refCnt(msg);
+            ReferenceCountUtil.release(msg);
             return;
         }
         if (responseData == null) {
@@ -96,7 +98,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
                             SupportConfig.SUPPORT_HTTP_VERSION,
                             HttpResponseStatus.NO_CONTENT))
                     .addListener(ChannelFutureListener.CLOSE);
-            ReferenceCountUtil.refCnt(msg);
+            ReferenceCountUtil.release(msg);
             return;
         }
 
@@ -149,15 +151,15 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
                         HttpResponseStatus.INTERNAL_SERVER_ERROR);
             }
             ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
-            ReferenceCountUtil.refCnt(msg);
+            ReferenceCountUtil.release(msg);
             return;
         }
 
         ChannelFuture channelFuture = ctx.writeAndFlush(output);
-        if (request.protocolVersion().isKeepAliveDefault()) {
+        if (!HttpUtil.isKeepAlive(request)) {
             channelFuture.addListener(ChannelFutureListener.CLOSE);
         }
-        ReferenceCountUtil.refCnt(msg);
+        ReferenceCountUtil.release(msg);
     }
 
     private DefaultFullHttpResponse handleHttp(Object responseData) throws JsonProcessingException {
@@ -171,6 +173,7 @@ public class HttpServerHandler extends ChannelInboundHandlerAdapter {
         response.content().writeBytes(Unpooled.copiedBuffer(
                 responseData.toString(),
                 CharsetUtil.UTF_8));
+        HttpUtil.setContentLength(response, response.content().readableBytes());
         return response;
     }
 }
