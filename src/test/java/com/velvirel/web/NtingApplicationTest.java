@@ -12,6 +12,7 @@ import com.velvirel.web.http.HttpServerHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.ipfilter.IpFilterRuleType;
 import io.netty.handler.ipfilter.IpSubnetFilterRule;
@@ -104,7 +105,7 @@ class NtingApplicationTest {
         NtWebApplicationContext context = new NtWebApplicationContext();
         context.startup(new String[0], new Class[]{ExampleApplication.class});
         EmbeddedChannel channel = new EmbeddedChannel(new HttpServerHandler(new DispatcherServlet(context)));
-        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, io.netty.handler.codec.http.HttpMethod.GET, "/hello");
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/hello");
         channel.writeInbound(request);
         assertEquals(0, request.refCnt());
     }
