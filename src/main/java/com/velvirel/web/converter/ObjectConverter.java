@@ -32,7 +32,7 @@ public class ObjectConverter {
             Class<?>[] paramTypes,
             Annotation[][] parameterAnnotations,
             QueryStringDecoder params,
-            byte[] steam,
+            byte[] body,
             UrlInnerExchange exchange) throws IOException {
 
         /*
@@ -94,10 +94,10 @@ public class ObjectConverter {
 
                 } else if (annotation instanceof RequestBody) {
                     if (paramType == String.class) {
-                        defaultArgs[i] = new String(steam, StandardCharsets.UTF_8);
+                        defaultArgs[i] = new String(body, StandardCharsets.UTF_8);
                     } else {
                         try {
-                            defaultArgs[i] = SerializationUtil.fromJson(steam, paramType);
+                            defaultArgs[i] = SerializationUtil.fromJson(body, paramType);
                         } catch (IOException e) {
                             if (((RequestBody) annotation).required()) {
                                 throw e;

@@ -65,15 +65,15 @@ public class DispatcherServlet {
 
         //解析请求体
         ByteBuf content = request.content();
-        byte[] steam = new byte[content.readableBytes()];
-        content.readBytes(steam);
+        byte[] body = new byte[content.readableBytes()];
+        content.readBytes(body);
         ReferenceCountUtil.refCnt(content);
 
         //进行映射
         Class<?>[] paramTypes = urlMapping.getParamTypes();
         Method method = urlMapping.getMethod();
         Annotation[][] parameterAnnotations = method.getParameterAnnotations();
-        Object[] convert = objectConverter.getObjectParams(paramTypes, parameterAnnotations, params, steam, exchange);
+        Object[] convert = objectConverter.getObjectParams(paramTypes, parameterAnnotations, params, body, exchange);
         //反射调用方法
         return method.invoke(urlMapping.getController(), convert);
     }
