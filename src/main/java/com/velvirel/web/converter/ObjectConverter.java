@@ -68,7 +68,6 @@ public class ObjectConverter {
                             }
 
                             defaultArgs[i] = subArray;
-                            defaultArgs[i] = subArray;
 
                         } else if (List.class.isAssignableFrom(paramType)) {
 
