@@ -29,10 +29,10 @@ public class IPFilter extends Filter {
         this.ipList.addAll(ipList);
     }
 
-    public IPFilter(List<String> ipList, List<String> ipPatterStr) {
+    public IPFilter(List<String> ipList, List<String> ipPatternStr) {
         this.ipList.addAll(ipList);
 
-        for (String patternStr : ipPatterStr) {
+        for (String patternStr : ipPatternStr) {
             Pattern compile = Pattern.compile(patternStr);
             ipPattern.add(compile);
         }
